@@ -135,7 +135,7 @@ public class PollModel implements ServletContextListener {
 			// May be relative to context path -
 			// read the poll description file in the poll-model
 			String url = servletContext.getInitParameter("poll_url");
-			URL pollURL = servletContext.getResource(url);
+			URL pollURL = url.startsWith("/") ? servletContext.getResource(url) : null;
 			if (pollURL == null) {
 				// May be just a url in general (http:, file: etc) 
 				pollURL = new URL(url);
@@ -148,7 +148,7 @@ public class PollModel implements ServletContextListener {
 			
 			pollTitle = (String) xPath.evaluate("title", poll, XPathConstants.STRING);
 			String duration = (String) xPath.evaluate("duration", poll, XPathConstants.STRING);
-			if (duration != null && duration.length() > 1) {
+			if (duration != null && duration.length() > 0) {
 				// The duration is a number with an optional unit suffix:
 				// w - weeks, d - days, h - hours, m - minutes, otherwise seconds.
 				// It is converted to seconds.
@@ -169,8 +169,8 @@ public class PollModel implements ServletContextListener {
 			} catch (NumberFormatException x) {
 				// ignore
 			}
-			canDisplay = "yess".equals(xPath.evaluate("show-result", poll, XPathConstants.STRING));
-			multiSelect = "mulitselect".equals(xPath.evaluate("type", poll, XPathConstants.STRING));
+			canDisplay = "yes".equals(xPath.evaluate("show-result", poll, XPathConstants.STRING));
+			multiSelect = "multiselect".equals(xPath.evaluate("type", poll, XPathConstants.STRING));
 			NodeList vlist = (NodeList) xPath.evaluate("vote", poll, XPathConstants.NODESET);
 			int voteCount = vlist.getLength();
 			votes = new ArrayList<Vote>(voteCount);
