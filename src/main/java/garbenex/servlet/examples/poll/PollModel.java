@@ -103,6 +103,10 @@ public class PollModel implements ServletContextListener {
 	@Override
 	public void contextDestroyed(ServletContextEvent event) {
 		String fileName = event.getServletContext().getInitParameter("poll_result_file"); 
+		if (fileName == null || voteResults == null) {
+			// No results file is set, or the poll was never read: keep the file as it is
+			return;
+		}
 		OutputStreamWriter os = null;
 		try { 
 			os = new OutputStreamWriter(new FileOutputStream(fileName), "utf-8");

@@ -172,6 +172,8 @@ public class PollTest {
 		vote("vote=Other&Other=Sun%26Rain");
 		vote("vote=Summer");
 		server.stop();
+		start(new File(tmp.getRoot(), "missing.xml").toURI().toString());
+		server.stop();
 		start();
 		assertTrue(page("/Result").contains("<td>Other</td><td>50%</td>"));
 		assertTrue(page("/Choices").contains("<li>sun&amp;rain</li>"));
